@@ -41,8 +41,8 @@ class RulesTest {
     }
 
     @Test
-    fun nullLinesJsonGivesNoLines() {
-        assertTrue(Lines.fromJsonString(" null ").lines.isEmpty())
+    fun nullOrBlankLinesJsonGivesNoLines() {
+        listOf(" null ", "", "  ").forEach { assertTrue(Lines.fromJsonString(it).lines.isEmpty()) }
         assertEquals(listOf(3), Lines.fromJsonString("""{"lines":[{"id":3,"new":true}]}""").lines.map { it.id })
     }
 }

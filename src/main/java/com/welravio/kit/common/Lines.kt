@@ -15,8 +15,8 @@ data class Lines(@SerialName("lines") val lines: List<Line> = emptyList()) {
         }
         fun fromJsonString(raw: String): Lines {
             val normalized = raw.trim()
-            // A literal JSON null gives an empty Lines instead of a decode error.
-            if (normalized == "null") return Lines()
+            // A blank string or a literal JSON null gives an empty Lines instead of a decode error.
+            if (normalized.isEmpty() || normalized == "null") return Lines()
             return json.decodeFromString(serializer(),  normalized)
         }
         fun loadFromLibbox(api: Boolean): Lines{
