@@ -1,5 +1,7 @@
 package com.welravio.kit.common
 
+import io.nekohasekai.sfa.constant.Status as SfaStatus
+
 enum class Status(
     val value: Int,
 ) {
@@ -14,5 +16,17 @@ enum class Status(
          * An unknown value falls back to Stopped rather than throwing.
          */
         fun fromValue(value: Int): Status = entries.firstOrNull { it.value == value } ?: Stopped
+    }
+}
+
+/**
+ * The when is exhaustive with no else, so a new engine status fails compilation here.
+ */
+internal fun SfaStatus.toPublicStatus(): Status {
+    return when (this) {
+        SfaStatus.Stopped -> Status.Stopped
+        SfaStatus.Starting -> Status.Starting
+        SfaStatus.Started -> Status.Started
+        SfaStatus.Stopping -> Status.Stopping
     }
 }
