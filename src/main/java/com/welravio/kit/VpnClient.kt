@@ -274,8 +274,7 @@ class VpnClient private constructor(
 
     fun refreshLines() {
         appScope.launch(Dispatchers.IO) {
-            val lines = Lines.loadFromLibbox(true).lines
-            _linesFlow.value = lines
+            _linesFlow.value = Lines.loadFromLibbox(true).lines
         }
     }
 

@@ -37,10 +37,9 @@ sealed class WelraVioError private constructor(
             code: Int,
             message: String
         ): WelraVioError {
-            val err = ApiErrorCode.fromValue(code)
             // Every ApiErrorCode entry has a branch, so adding an entry makes this when fail to
             // compile until it is mapped.
-            return when (err) {
+            return when (ApiErrorCode.fromValue(code)) {
                 ApiErrorCode.VPNProviderFrozen -> {
                     // The server's message replaces the default text, so these defaults only show
                     // when a subclass is built directly.
